@@ -10,10 +10,8 @@
  */
 package soltenix.plugin.registry;
 
-import soltenix.plugin.contract.BoundedJson;
 import soltenix.plugin.contract.FailureDiagnostics;
 import soltenix.plugin.contract.PluginException;
-import soltenix.plugin.contract.PluginJson;
 import soltenix.plugin.contract.PluginLockException;
 import soltenix.plugin.contract.PluginManifest;
 import soltenix.plugin.contract.PluginReleaseResolutionView;
@@ -104,7 +102,7 @@ public final class FilePluginReleaseRegistry implements PluginReleaseCatalog {
         if (Files.isSymbolicLink(path) || Files.size(path) > 65_536)
             throw new IOException("Invalid registry metadata");
         try {
-            return (Map<?, ?>) BoundedJson.parse(Files.readAllBytes(path));
+            return (Map<?, ?>) LocalSecurityJson.parse(Files.readAllBytes(path));
         } catch (PluginException | ClassCastException exception) {
             throw new IOException("Invalid registry metadata", exception);
         }
@@ -117,7 +115,7 @@ public final class FilePluginReleaseRegistry implements PluginReleaseCatalog {
         var temp = Files.createTempFile(target.getParent(), ".registry-", ".tmp");
         try {
             Files.write(
-                    temp, PluginJson.encode(data, new PluginJson.Budget(65_536)));
+                    temp, LocalSecurityJsonWriter.encode(data, new LocalSecurityJsonWriter.Budget(65_536)));
             Files.move(
                     temp,
                     target,

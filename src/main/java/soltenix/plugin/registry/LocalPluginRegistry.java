@@ -1741,8 +1741,7 @@ public final class LocalPluginRegistry {
     requireCurrentSelection(s, i, selection);
     if (i.local()) {
       VerifiedPluginPackage p = localPackage(objectBytes(selection.packageSha256()));
-      selection.requireExact(p);
-      return p;
+      return exact(selection, p);
     }
     if (s.trust == null || s.trust.rootVersion != s.trustRoot.version()) {
       throw PluginTrust.invalid();
@@ -1753,8 +1752,18 @@ public final class LocalPluginRegistry {
             objectBytes(i.signature),
             s.revokedKeys,
             s.revokedReleases);
-    selection.requireExact(p);
-    return p;
+    return exact(selection, p);
+  }
+
+  // requireExact's contract failure surfaces as an invalid-argument error, as in localPackage.
+  private static VerifiedPluginPackage exact(
+      PluginReleaseSelection selection, VerifiedPluginPackage p) {
+    try {
+      selection.requireExact(p);
+      return p;
+    } catch (PluginException e) {
+      throw (IllegalArgumentException) FailureDiagnostics.caused(PluginTrust.invalid(), e);
+    }
   }
 
   // Captures packages under a new lease in a write transaction of its own; the returned map is

@@ -24,7 +24,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /** Local parser for strict v1 JSON. */
-final class LocalSecurityJson {
+public final class LocalSecurityJson {
 
     public static Object parse(byte[] input) throws PluginException {
         // Inputs over 8 MiB are refused before decoding.
