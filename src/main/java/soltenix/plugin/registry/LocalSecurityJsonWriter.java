@@ -33,7 +33,7 @@ final class LocalSecurityJsonWriter {
 
         public Budget(int maxBytes) {
             if (maxBytes < 1 || maxBytes > 8 * 1024 * 1024) {
-                throw new IllegalArgumentException("JSON byte budget must be between 1 and 65536");
+                throw new IllegalArgumentException("JSON byte budget must be between 1 and 8388608");
             }
             this.maxBytes = maxBytes;
         }
