@@ -37,8 +37,7 @@ public final class PluginReleaseSelector {
                 continue;
             }
             VerifiedPluginPackage pluginPackage = snapshot.resolveExact(release.selection());
-            VerifiedPluginPackage.OperationContract contract =
-                    (VerifiedPluginPackage.OperationContract) pluginPackage.operations().get(operationId);
+            VerifiedPluginPackage.OperationContract contract = pluginPackage.operations().get(operationId);
             if (contract == null || !contractVersion.equals(contract.declaration().contractVersion())) {
                 continue;
             }
