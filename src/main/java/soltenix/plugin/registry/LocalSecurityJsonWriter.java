@@ -53,7 +53,7 @@ final class LocalSecurityJsonWriter {
     }
 
     private static final class Encoder {
-        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
         private final int maxBytes;
         /**
          * Counts values and map keys across the whole encoding; token() fails once the count
