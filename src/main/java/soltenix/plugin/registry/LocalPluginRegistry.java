@@ -125,7 +125,7 @@ public final class LocalPluginRegistry {
         definedRoot,
         trustedAnchor,
         faults,
-        (java.nio.file.Path directory) -> DurableFiles.syncDirectory(directory));
+        DurableFiles::syncDirectory);
   }
 
   // The durable base defaults to the parent of the registry root.
@@ -1130,7 +1130,7 @@ public final class LocalPluginRegistry {
           : (r.version < 1
               || r.version > 9007199254740991L
               || r.terminal.length == 0
-              || r.terminal.length > LocalPluginRegistry.MAX_TERMINAL_BYTES)) {
+              || r.terminal.length > MAX_TERMINAL_BYTES)) {
         throw PluginTrust.invalid();
       }
       if (r.acknowledged
